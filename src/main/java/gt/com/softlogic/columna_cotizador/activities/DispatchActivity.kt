@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat
 import gt.com.softlogic.columna_cotizador.R
 import gt.com.softlogic.columna_cotizador.global.gotoActivityClear
 import gt.com.softlogic.columna_cotizador.global.showToast
-import gt.com.softlogic.columna_cotizador.global.token
+import gt.com.softlogic.columna_cotizador.global.getToken
 
 class DispatchActivity : BaseActivity() {
 
@@ -28,7 +28,7 @@ class DispatchActivity : BaseActivity() {
     private fun gotoNextActivity() {
         // An empty stored token means no session, so the user goes to login; otherwise straight to
         // the main screen.
-        if(token.isEmpty())
+        if(getToken().isEmpty())
             gotoActivityClear(this, LoginActivity::class.java)
         else
             gotoActivityClear(this, MainActivity::class.java)

@@ -434,7 +434,7 @@ class EditAutoActivity : BaseActivity() {
         if (mCatalogInfo == null) {
             showProgressDialog(this)
         }
-        val call = RetrofitClientInstance.getInstance().catalog
+        val call = RetrofitClientInstance.getInstance().getCatalog()
         call.enqueue(object : Callback<CatalogInfo?> {
             override fun onResponse(call: Call<CatalogInfo?>, response: Response<CatalogInfo?>) {
                 hideProgressDialog(this@EditAutoActivity)
@@ -567,7 +567,7 @@ class EditAutoActivity : BaseActivity() {
         hideKeyboard(cardSave)
         showProgressDialog(this)
 
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         // Unselected ids are sent as 0, though the checks above mean only crystal may actually be
         // absent.
         params["id"] = mAutoInfo.id ?: 0
@@ -603,7 +603,7 @@ class EditAutoActivity : BaseActivity() {
                 if (response.body() != null && response.isSuccessful) {
                     // Clearing the shared list makes screens that read App.autoList see no stale
                     // entries after the save.
-                    App.autoList.clear()
+                    App.autoList = ArrayList()
                     showToast(this@EditAutoActivity, getString(R.string.saved_successfully))
                     finish()
                 } else {

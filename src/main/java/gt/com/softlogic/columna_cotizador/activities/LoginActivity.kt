@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity() {
         btnLogin.hideKeyboard()
         showProgressDialog(this)
 
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["email"] = email
         params["password"] = password
         params["device_name"] = "Android"

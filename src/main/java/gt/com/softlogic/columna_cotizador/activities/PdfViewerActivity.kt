@@ -48,7 +48,7 @@ class PdfViewerActivity : BaseActivity() {
         // Share stays hidden until a downloaded file has been rendered, so it never points at a
         // missing file.
         findViewById<AppCompatImageButton>(R.id.btnShare).visibility = View.GONE
-        mAutoInfo = intent.parseJsonObject(AutoInfo::class.java)
+        mAutoInfo = parseJsonObject(intent, AutoInfo::class.java)
         // Without a parsable AutoInfo there is no id to download, so the screen closes; later code
         // relies on mAutoInfo being non-null.
         mAutoInfo ?: run {

@@ -15,7 +15,7 @@ fun paperWrite(key: String, value: Any){
  */
 fun<T> paperRead(key: String, defaultValue: T) : T{
     try {
-        return Paper.book().read(key, defaultValue)
+        return Paper.book().read(key, defaultValue) ?: defaultValue
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.TextUtils
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 
 import gt.com.softlogic.columna_cotizador.structures.BaseInfo
 import gt.com.softlogic.columna_cotizador.structures.CrystalInfo
@@ -45,4 +46,16 @@ fun parseBaseInfoFromAny(any: Any): BaseInfo {
         }
         return base
     } else return BaseInfo()
+}
+
+/**
+ * The "message" of the server's JSON error body; empty when the body has none.
+ */
+fun parseErrorMessageFromErrorBody(body: String): String {
+    return try {
+        JsonParser.parseString(body).asJsonObject.get("message")?.asString ?: ""
+    } catch (e: Exception) {
+        e.printStackTrace()
+        ""
+    }
 }
