@@ -1,5 +1,7 @@
 package gt.com.softlogic.columna_cotizador.activities
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -19,8 +21,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+
+import java.text.SimpleDateFormat
 
 class EditAutoActivityTest : AppTest() {
 
@@ -73,6 +78,12 @@ class EditAutoActivityTest : AppTest() {
         )
         val name = "Nueva ${System.nanoTime()}"
         activity.findViewById<View>(R.id.switchPartsTheft).performClick()
+        activity.findViewById<View>(R.id.txtValidEnd).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2030, 0, 15)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("15/01/2030", activity.text(R.id.txtValidEnd))
         activity.fillAndSave(name)
         assertEquals(activity.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast())
 
@@ -83,6 +94,7 @@ class EditAutoActivityTest : AppTest() {
             saved.vehicle_type_id, saved.brand_id, saved.line_id, saved.product_id, saved.crystal_id,
             saved.civil_liabilities_id, saved.occupant_injuries_id, saved.driver_death_id))
         assertEquals(listOf(2021, 4, true), listOf(saved.year, saved.seats, saved.include_thefts))
+        assertEquals("15/01/2030", SimpleDateFormat("dd/MM/yyyy").format(saved.end_date_validity))
     }
 
     @Test
