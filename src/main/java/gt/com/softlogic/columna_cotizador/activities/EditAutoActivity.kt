@@ -292,7 +292,9 @@ class EditAutoActivity : BaseActivity() {
                         refreshPage()
                     }
                     POPUP_BRAND -> {
-                        mAutoInfo.brand = source as BrandInfo
+                        // A line belongs to one brand, so a different brand clears it.
+                        if (mAutoInfo.brand?.id != (source as BrandInfo).id) mAutoInfo.line = null
+                        mAutoInfo.brand = source
                     }
                     POPUP_LINE -> {
                         mAutoInfo.line = source as ItemInfo
@@ -300,6 +302,8 @@ class EditAutoActivity : BaseActivity() {
                     POPUP_PRODUCT -> {
                         mAutoInfo.product = source as ProductInfo
                         setDefaultsProduct(mAutoInfo.product)
+                        // Driver death options come from the product and get no default.
+                        mAutoInfo.driver_death = null
                         refreshPage()
                     }
                     POPUP_CRYSTAL -> {
@@ -399,10 +403,9 @@ class EditAutoActivity : BaseActivity() {
     }
 
     private fun setDefaults(item: VehicleUsageInfo?) {
-        // get(0) throws on an empty types or products list; a null list only yields a null
-        // default.
-        val firstType = item?.types?.get(0)
-        val first = item?.products?.get(0)
+        // An empty or null types or products list yields a null default.
+        val firstType = item?.types?.firstOrNull()
+        val first = item?.products?.firstOrNull()
         mAutoInfo.vehicle_usage = item
         setDefaultsType(firstType)
         setDefaultsProduct(first)

@@ -190,6 +190,7 @@ class PdfViewerActivity : BaseActivity() {
                 // that name.
                 if (localFile.exists()) localFile.delete()
                 hideProgressDialog()
+                runOnUiThread { message("Unable to download the PDF.") }
             }
         }.start()
     }

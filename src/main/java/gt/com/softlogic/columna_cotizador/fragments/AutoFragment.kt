@@ -25,6 +25,7 @@ import gt.com.softlogic.columna_cotizador.global.convertDateFormat
 import gt.com.softlogic.columna_cotizador.global.gotoActivity
 import gt.com.softlogic.columna_cotizador.global.hideProgressDialog
 import gt.com.softlogic.columna_cotizador.global.isInternetConnected
+import gt.com.softlogic.columna_cotizador.global.message
 import gt.com.softlogic.columna_cotizador.global.showProgressDialog
 import gt.com.softlogic.columna_cotizador.global.showToast
 import gt.com.softlogic.columna_cotizador.structures.AutoInfo
@@ -92,6 +93,7 @@ class AutoFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<List<AutoInfo>>, t: Throwable) {
                     if (App.autoList.isEmpty()) mContext.hideProgressDialog()
+                    mContext.message(t.localizedMessage ?: mContext.getString(R.string.unexpected_server_error))
                 }
             })
     }

@@ -131,16 +131,27 @@ class EditAutoActivityTest : AppTest() {
     }
 
     @Test
-    fun newUsageResetsTypeProductAndCoverages() {
+    fun newChoicesResetWhatDependsOnThem() {
         signIn()
         val activity = open()
+        activity.pick(R.id.layoutBrand, 1)
+        activity.pick(R.id.layoutLine, 2)
+        activity.pick(R.id.layoutBrand, 2)
+        assertEquals("", activity.text(R.id.txtLine))
         activity.pick(R.id.layoutDriverDeath, 2)
+        activity.pick(R.id.layoutProduct, 2)
+        assertEquals("", activity.text(R.id.txtDriverDeath))
+        activity.pick(R.id.layoutDriverDeath, 3)
         activity.pick(R.id.layoutVehicleUsage, 5)
         assertEquals(
             listOf("Comercial", "Camión", "Flotilla", "Ninguno", "Q 200,000", "Q 15,000", "", ""),
             listOf(R.id.txtVehicleUsage, R.id.txtVehicleType, R.id.txtProduct, R.id.txtCrystal, R.id.txtCivil,
                 R.id.txtOccupantInjury, R.id.txtOccupantDeath, R.id.txtDriverDeath).map { activity.text(it) }
         )
+        // Usage 6 has no types and no products yet.
+        activity.pick(R.id.layoutVehicleUsage, 6)
+        assertEquals(listOf("Motocicleta", "", ""),
+            listOf(R.id.txtVehicleUsage, R.id.txtVehicleType, R.id.txtProduct).map { activity.text(it) })
     }
 
     @Test
