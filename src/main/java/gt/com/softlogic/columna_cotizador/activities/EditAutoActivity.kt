@@ -278,10 +278,8 @@ class EditAutoActivity : BaseActivity() {
                     POPUP_VEHICLE_USAGE -> {
                         mAutoInfo.vehicle_usage = source as VehicleUsageInfo
                         // Changing usage resets type, product and every coverage that depends on
-                        // them, and driver_death is cleared because setDefaults does not pick a
-                        // default for it.
+                        // them.
                         setDefaults(mAutoInfo.vehicle_usage)
-                        mAutoInfo.driver_death = null
                         // refreshPage is needed rather than refreshPopups because defaults changed
                         // fields such as seat limits, crystal and civil visibility.
                         refreshPage()
@@ -302,8 +300,6 @@ class EditAutoActivity : BaseActivity() {
                     POPUP_PRODUCT -> {
                         mAutoInfo.product = source as ProductInfo
                         setDefaultsProduct(mAutoInfo.product)
-                        // Driver death options come from the product and get no default.
-                        mAutoInfo.driver_death = null
                         refreshPage()
                     }
                     POPUP_CRYSTAL -> {
@@ -420,11 +416,12 @@ class EditAutoActivity : BaseActivity() {
 
     private fun setDefaultsProduct(item: ProductInfo?) {
         mAutoInfo.product = item
-        // Each default independently takes the entry marked main; driver_death is not defaulted
-        // here.
+        // Each default independently takes the entry marked main; driver_death gets no default
+        // and is cleared.
         mAutoInfo.crystal = item?.crystals?.firstOrNull { it.main == 1 }
         mAutoInfo.occupant_injury = item?.occupant_injuries?.firstOrNull { it.main == 1 }
         mAutoInfo.occupant_death = item?.occupant_deaths?.firstOrNull { it.main == 1 }
+        mAutoInfo.driver_death = null
     }
 
     private fun getCatalogTask() {
