@@ -2,6 +2,7 @@ package gt.com.softlogic.columna_cotizador
 
 import android.app.Application
 import gt.com.softlogic.columna_cotizador.activities.LoginActivity
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.gotoActivityClear
 import gt.com.softlogic.columna_cotizador.structures.AutoInfo
 import io.paperdb.Paper
@@ -27,8 +28,8 @@ class App : Application() {
         var autoList: List<AutoInfo> = ArrayList()
         fun logout() {
             // Deleting both keys makes token empty again, so the dispatch step routes to login.
-            Paper.book().delete("PAPER_TOKEN")
-            Paper.book().delete("PAPER_EMAIL")
+            Paper.book().delete(Constants.PAPER_TOKEN)
+            Paper.book().delete(Constants.PAPER_EMAIL)
             gotoActivityClear(App.instance, LoginActivity::class.java)
         }
     }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import gt.com.softlogic.columna_cotizador.R
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.gotoActivityClear
 import gt.com.softlogic.columna_cotizador.global.showToast
 import gt.com.softlogic.columna_cotizador.global.getToken
@@ -44,13 +45,13 @@ class DispatchActivity : BaseActivity() {
                 != PackageManager.PERMISSION_GRANTED
 
             ) {
-                // Request code 1001 must match the branch in onRequestPermissionsResult, which
+                // The request code must match the branch in onRequestPermissionsResult, which
                 // continues navigation.
                 ActivityCompat.requestPermissions(
                     this, arrayOf(
                         Manifest.permission.INTERNET,
                         Manifest.permission.ACCESS_NETWORK_STATE
-                    ), 1001
+                    ), Constants.REQUEST_INTERNET_PERMISSION
                 )
                 // Returning false leaves this screen waiting; navigation resumes only in the
                 // permission callback.
@@ -62,7 +63,7 @@ class DispatchActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1001 -> {
+            Constants.REQUEST_INTERNET_PERMISSION -> {
                 // PERMISSION_GRANTED is zero and PERMISSION_DENIED is minus one, so the sum stays
                 // zero only when every permission was granted; two denials give minus two.
                 var permissionCheck = 0

@@ -9,6 +9,7 @@ import android.widget.TextView
 import gt.com.softlogic.columna_cotizador.App
 import gt.com.softlogic.columna_cotizador.R
 import gt.com.softlogic.columna_cotizador.apis.RetrofitClientInstance
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.convertDateFormat
 import gt.com.softlogic.columna_cotizador.global.getCalendarFromDate
 import gt.com.softlogic.columna_cotizador.global.paperRead
@@ -62,7 +63,7 @@ class EditAutoActivity : BaseActivity() {
      * Loaded from the local cache at construction, so popups can open before the network catalog
      * arrives; null until a catalog has been fetched at least once.
      */
-    private var mCatalogInfo: CatalogInfo? = paperRead("PAPER_CATALOG", null)
+    private var mCatalogInfo: CatalogInfo? = paperRead(Constants.PAPER_CATALOG, null)
 
     override fun onCreate(inState: Bundle?) {
         super.onCreate(inState)
@@ -444,7 +445,7 @@ class EditAutoActivity : BaseActivity() {
                     val catalog: CatalogInfo = response.body()!!
                     // The catalog is cached so the popups work at the next launch before this
                     // request returns.
-                    paperWrite("PAPER_CATALOG", catalog)
+                    paperWrite(Constants.PAPER_CATALOG, catalog)
                     mCatalogInfo = catalog
 
                     // A nonzero id means an existing quote whose selections arrive only as ids;

@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import gt.com.softlogic.columna_cotizador.R
 import gt.com.softlogic.columna_cotizador.apis.RetrofitClientInstance
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.gotoActivityClear
 import gt.com.softlogic.columna_cotizador.global.hideKeyboard
 import gt.com.softlogic.columna_cotizador.global.hideProgressDialog
@@ -98,10 +99,10 @@ class LoginActivity : BaseActivity() {
                 // Success requires both a 2xx status and a non-null body, which makes the later
                 // body() access non-null.
                 if(response?.body() != null && response.isSuccessful) {
-                    paperWrite("PAPER_EMAIL", email)
+                    paperWrite(Constants.PAPER_EMAIL, email)
                     // The token is saved before navigating so the main screen and later launches
                     // see an active session.
-                    paperWrite("PAPER_TOKEN", response.body()!!.token)
+                    paperWrite(Constants.PAPER_TOKEN, response.body()!!.token)
                     showToast(this@LoginActivity, getString(R.string.login_success))
                     gotoActivityClear(this@LoginActivity, MainActivity::class.java)
                 } else {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gt.com.softlogic.columna_cotizador.R
 import gt.com.softlogic.columna_cotizador.fragments.AutoFragment
 import gt.com.softlogic.columna_cotizador.fragments.ProfileFragment
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.showToast
 import gt.com.softlogic.columna_cotizador.structures.NavMenuInfo
 import kotlinx.android.synthetic.main.activity_main.*
@@ -72,8 +73,8 @@ class MainActivity : BaseActivity() {
         }
 
         val list = ArrayList<NavMenuInfo>()
-        list.add(NavMenuInfo(1, R.drawable.ic_car, "Autos"))
-        list.add(NavMenuInfo(2, R.drawable.ic_profile, "Mi cuenta"))
+        list.add(NavMenuInfo(Constants.FRAG_AUTO, R.drawable.ic_car, "Autos"))
+        list.add(NavMenuInfo(Constants.FRAG_PROFILE, R.drawable.ic_profile, "Mi cuenta"))
 
         // Each menu entry's fragId must match a branch in replaceFragment, or tapping it changes
         // nothing.
@@ -82,7 +83,7 @@ class MainActivity : BaseActivity() {
         recyclerView.adapter = mAdapter
 
         // The adapter must be assigned before this call, because replaceFragment refreshes it.
-        replaceFragment(1)
+        replaceFragment(Constants.FRAG_AUTO)
     }
 
     override fun activityFinish() {
@@ -106,11 +107,11 @@ class MainActivity : BaseActivity() {
         val transaction = fragmentManager.beginTransaction()
         var fr : Fragment ?= null
         when (fragId) {
-            1 -> {
+            Constants.FRAG_AUTO -> {
                 supportActionBar?.title = "Autos"
                 fr = AutoFragment()
             }
-            2 -> {
+            Constants.FRAG_PROFILE -> {
                 supportActionBar?.title = "Mi cuenta"
                 fr = ProfileFragment()
             }

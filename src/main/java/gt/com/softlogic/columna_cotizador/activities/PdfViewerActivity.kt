@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider
 import com.github.barteksc.pdfviewer.PDFView
 
 import gt.com.softlogic.columna_cotizador.R
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.createDirectory
 import gt.com.softlogic.columna_cotizador.global.hideProgressDialog
 import gt.com.softlogic.columna_cotizador.global.message
@@ -64,7 +65,7 @@ class PdfViewerActivity : BaseActivity() {
 
     /**
      * Returns true only if both storage permissions are already held; otherwise it requests them
-     * with code 1002 and returns false.
+     * with REQUEST_STORAGE_PERMISSION and returns false.
      */
     private fun checkPermissions(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -81,7 +82,7 @@ class PdfViewerActivity : BaseActivity() {
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), 1002
+                    ), Constants.REQUEST_STORAGE_PERMISSION
                 )
 
                 return false
@@ -130,7 +131,7 @@ class PdfViewerActivity : BaseActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_STORAGE_PERMISSION) {
             var sum = 0
             for (i in grantResults) sum += i
             if (grantResults.isNotEmpty() && sum == PackageManager.PERMISSION_GRANTED) {

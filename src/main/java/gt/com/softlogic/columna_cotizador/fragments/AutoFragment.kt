@@ -21,6 +21,7 @@ import gt.com.softlogic.columna_cotizador.R
 import gt.com.softlogic.columna_cotizador.activities.EditAutoActivity
 import gt.com.softlogic.columna_cotizador.activities.PdfViewerActivity
 import gt.com.softlogic.columna_cotizador.apis.RetrofitClientInstance
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.convertDateFormat
 import gt.com.softlogic.columna_cotizador.global.gotoActivity
 import gt.com.softlogic.columna_cotizador.global.hideProgressDialog
@@ -117,17 +118,17 @@ class AutoFragment : BaseFragment() {
             holder.txtName.text = info.name
             holder.txtDate.text = info.created_at.convertDateFormat()
 
-            // Both screens get the row as JSON under "EXTRA_JSON", which PdfViewerActivity parses
+            // Both screens get the row as JSON under EXTRA_JSON, which PdfViewerActivity parses
             // back into AutoInfo.
             holder.btnPdf.setOnClickListener {
                 mContext.gotoActivity(
-                    PdfViewerActivity::class.java, "EXTRA_JSON" to Gson().toJson(info)
+                    PdfViewerActivity::class.java, Constants.EXTRA_JSON to Gson().toJson(info)
                 )
             }
 
             holder.layoutHolder.setOnClickListener {
                 mContext.gotoActivity(
-                    EditAutoActivity::class.java, "EXTRA_JSON" to Gson().toJson(info)
+                    EditAutoActivity::class.java, Constants.EXTRA_JSON to Gson().toJson(info)
                 )
             }
         }

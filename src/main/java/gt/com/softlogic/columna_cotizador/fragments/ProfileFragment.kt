@@ -11,6 +11,7 @@ import com.rey.material.widget.Button
 
 import gt.com.softlogic.columna_cotizador.App
 import gt.com.softlogic.columna_cotizador.R
+import gt.com.softlogic.columna_cotizador.global.Constants
 import gt.com.softlogic.columna_cotizador.global.paperRead
 import gt.com.softlogic.columna_cotizador.global.showConfirmDialog
 
@@ -28,7 +29,7 @@ class ProfileFragment : BaseFragment() {
     override fun initView() {
         // Shows the stored email, or an empty label if none has been saved.
         mRootView.findViewById<TextView>(R.id.txtUserName)
-            .text = paperRead("PAPER_EMAIL", "")
+            .text = paperRead(Constants.PAPER_EMAIL, "")
 
         mRootView.findViewById<Button>(R.id.btnLogout).setOnClickListener {
             // Logout runs only after the user confirms the dialog; both dialog arguments are
