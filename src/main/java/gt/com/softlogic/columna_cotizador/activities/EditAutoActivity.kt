@@ -225,13 +225,13 @@ class EditAutoActivity : BaseActivity() {
                 val crystal = CrystalInfo()
                 crystal.id = 0
                 crystal.name = "Ninguno"
-                val products: List<CrystalInfo> = mAutoInfo.product?.crystals ?: emptyList()
+                val crystals: List<CrystalInfo> = mAutoInfo.product?.crystals ?: emptyList()
                 // Vehicle age in whole calendar years, e.g. in 2024 a 2019 vehicle gives 5; a
                 // crystal with minor_seniority_year 5 is then excluded unless it allows seniority.
                 val yearDiff: Int = Calendar.getInstance().get(Calendar.YEAR) - mAutoInfo.year
                 // Keep crystals that allow seniority or whose age limit is above the vehicle's age
                 val result: List<CrystalInfo> =
-                    products.filter { (it.seniority || it.minor_seniority_year > yearDiff) }
+                    crystals.filter { (it.seniority || it.minor_seniority_year > yearDiff) }
                 // The "Ninguno" option is always listed first, so the crystal popup is never empty
                 // even when the product has no eligible crystals.
                 items.add(crystal)
@@ -348,15 +348,15 @@ class EditAutoActivity : BaseActivity() {
         val datePickerDialog = DatePickerDialog(
             this,
             { _, year, month, dayOfMonth ->
-                val calendar1 = Calendar.getInstance()
+                val pickedDate = Calendar.getInstance()
                 // Sets year, month and day at once; the month from the picker is zero-based, as
                 // Calendar expects, and the time of day stays at the current moment.
-                calendar1[year, month] = dayOfMonth
+                pickedDate[year, month] = dayOfMonth
                 if (isEnd) {
-                    mAutoInfo.end_date_validity = calendar1.time
+                    mAutoInfo.end_date_validity = pickedDate.time
                     txtValidEnd.text = convertDateFormat(mAutoInfo.end_date_validity)
                 } else {
-                    mAutoInfo.valid_from = calendar1.time
+                    mAutoInfo.valid_from = pickedDate.time
                     txtValidStart.text = convertDateFormat(mAutoInfo.valid_from)
                 }
             }, calendar!!.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(

@@ -164,9 +164,9 @@ class PdfViewerActivity : BaseActivity() {
                     "https://quotes.example/quotes/autos/show/%s",
                     mAutoInfo!!.id_crypt
                 )
-                val imageUrl = URL(urlString)
+                val pdfUrl = URL(urlString)
 
-                (imageUrl.openConnection() as HttpURLConnection).run {
+                (pdfUrl.openConnection() as HttpURLConnection).run {
                     val buffer = ByteArray(1024 * 8)
                     val inputStream = BufferedInputStream(inputStream, 1024 * 8)
                     while (true) {
@@ -184,7 +184,7 @@ class PdfViewerActivity : BaseActivity() {
 
                 hideProgressDialog()
 
-                // use pdfv library to render the pdf
+                // use the PDFView library to render the pdf
                 runOnUiThread { openPdf(localFile) }
             } catch (e: Exception) {
                 // A partial file is removed on failure so a truncated PDF is not left behind under
