@@ -72,7 +72,7 @@ class EditAutoActivity : BaseActivity() {
         initView()
     }
 
-    public override fun initView() {
+    override fun initView() {
 
         val auto = parseJsonObject(intent, AutoInfo::class.java)
         if (auto != null) mAutoInfo = auto
@@ -125,7 +125,7 @@ class EditAutoActivity : BaseActivity() {
         switchExcludeServicolumna.isChecked = mAutoInfo.exclude_servicolumna
         switchExcludeSection.isChecked = mAutoInfo.exclude_section
 
-        refreshPopups();
+        refreshPopups()
     }
 
     private fun refreshPopups() {
@@ -395,7 +395,7 @@ class EditAutoActivity : BaseActivity() {
         txtSeats.text = String.format(Locale.getDefault(), "Asientos: %d", mAutoInfo.seats)
     }
 
-    public override fun activityFinish() {
+    override fun activityFinish() {
         finish()
     }
 
@@ -511,7 +511,7 @@ class EditAutoActivity : BaseActivity() {
         // text at save time.
         mAutoInfo.name = editName.text.toString()
         if (mAutoInfo.name.isEmpty()) {
-            shakeAnimation(editName as View, getString(R.string.required))
+            shakeAnimation(editName, getString(R.string.required))
             return
         }
         // Checks follow the screen order, and only the first missing field is shaken.
@@ -538,7 +538,7 @@ class EditAutoActivity : BaseActivity() {
 
         mAutoInfo.vehicle_value = editVehicleValue.text.toString()
         if (mAutoInfo.vehicle_value.isEmpty()) {
-            shakeAnimation(editVehicleValue as View, getString(R.string.required))
+            shakeAnimation(editVehicleValue, getString(R.string.required))
             return
         }
         if (mAutoInfo.product == null) {
@@ -599,7 +599,7 @@ class EditAutoActivity : BaseActivity() {
         // The quote id also goes in the request path, as "0" for a new quote.
         val call = RetrofitClientInstance.getInstance().updateAutoInfo(mAutoInfo.id.toString(), params)
         call.enqueue(object : Callback<Any?> {
-            public override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                 hideProgressDialog(this@EditAutoActivity)
                 if (response.body() != null && response.isSuccessful) {
                     // Clearing the shared list makes screens that read App.autoList see no stale
@@ -612,7 +612,7 @@ class EditAutoActivity : BaseActivity() {
                 }
             }
 
-            public override fun onFailure(call: Call<Any?>, t: Throwable?) {
+            override fun onFailure(call: Call<Any?>, t: Throwable?) {
                 hideProgressDialog(this@EditAutoActivity)
                 message(
                     this@EditAutoActivity,

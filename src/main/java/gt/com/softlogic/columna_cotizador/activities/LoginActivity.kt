@@ -32,8 +32,7 @@ class LoginActivity : BaseActivity() {
 
     override fun initView() {
 
-        String.format("ver. %s", "1.0.3")
-            .also { txtVersion.text = it }
+        txtVersion.text = String.format("ver. %s", "1.0.3")
 
         btnLogin.setOnClickListener { loginTask() }
 

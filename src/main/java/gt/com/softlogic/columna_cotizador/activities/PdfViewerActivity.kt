@@ -111,7 +111,7 @@ class PdfViewerActivity : BaseActivity() {
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "PDF from ${mAutoInfo?.name}")
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, "")
                 startActivity(Intent.createChooser(sharingIntent, "Share PDF"))
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 message("Unable to share the PDF.")
                 e.printStackTrace()
             }

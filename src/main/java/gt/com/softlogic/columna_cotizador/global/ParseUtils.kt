@@ -15,7 +15,7 @@ import gt.com.softlogic.columna_cotizador.structures.ValueInfo
  */
 fun<T> parseJsonObject(strJson: String?, tClass: Class<T>): T? {
     return if (!TextUtils.isEmpty(strJson))
-        return try {
+        try {
             Gson().fromJson<T>(strJson, tClass)
         } catch (e: Exception){
             e.printStackTrace()
@@ -39,12 +39,11 @@ fun<T> parseJsonObject(data: Intent?, tClass: Class<T>): T? {
  */
 fun parseBaseInfoFromAny(any: Any): BaseInfo {
     if(any is BaseInfo) {
-        val base = any
         when(any) {
-            is ValueInfo -> base.name = if(any.value == 0f) "Ninguno" else String.format("Q %,.0f", any.value)
-            is CrystalInfo -> base.name = if(any.sum_assured == 0f) "Ninguno" else String.format("Q %,.0f", any.sum_assured)
+            is ValueInfo -> any.name = if(any.value == 0f) "Ninguno" else String.format("Q %,.0f", any.value)
+            is CrystalInfo -> any.name = if(any.sum_assured == 0f) "Ninguno" else String.format("Q %,.0f", any.sum_assured)
         }
-        return base
+        return any
     } else return BaseInfo()
 }
 
