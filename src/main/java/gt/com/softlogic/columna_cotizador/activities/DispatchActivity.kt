@@ -67,8 +67,8 @@ class DispatchActivity : BaseActivity() {
                 // PERMISSION_GRANTED is zero and PERMISSION_DENIED is minus one, so the sum stays
                 // zero only when every permission was granted; two denials give minus two.
                 var permissionCheck = 0
-                for (permission in grantResults)
-                    permissionCheck += permission
+                for (grantResult in grantResults)
+                    permissionCheck += grantResult
 
                 // An empty result array means the request was interrupted; it is treated as not
                 // granted.
